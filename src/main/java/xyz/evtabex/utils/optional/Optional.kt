@@ -1,0 +1,3 @@
+package xyz.evtabex.utils.optional
+
+typealias Optional<T> = java.util.Optional<T>
