@@ -44,7 +44,7 @@ open class BaseDeviceConnector<M>(
     private fun isListed(device: UsbDevice) = context.resources.getXml(filterResId).use { parser ->
         generateSequence { parser.next().takeIf { it != XmlPullParser.END_DOCUMENT } }.any {
             parser.getAttributeValue(null, "vendor-id")?.toInt() == device.vendorId
-                    && parser.getAttributeValue(null, "product-id")?.toInt() ?: device.productId == device.productId
+                    && (parser.getAttributeValue(null, "product-id")?.toInt() ?: device.productId) == device.productId
         }
     }
 }
