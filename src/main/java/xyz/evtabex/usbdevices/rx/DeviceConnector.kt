@@ -4,7 +4,7 @@ import android.content.Context
 import android.hardware.usb.UsbDevice
 
 /**
- * Passes false as the base's fourth argument; adds no members.
+ * A [BaseDeviceConnector] that doesn't require the USB permission.
  */
 class DeviceConnector<M>(
         context: Context,
